@@ -11,7 +11,7 @@ abstract class JalrabexTransitionActivity : ComponentActivity() {
         // window first appears. Only on API 34 and later.
         installJalrabexWindowTransitions()
         super.onCreate(savedInstanceState)
-        requestHighRefreshRate(this)
+        requestHighRefreshRate()
     }
 
     override fun finish() {

@@ -45,7 +45,7 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         // Nothing is loaded without the SMS role, so observer callbacks before that are ignored.
         if (!_uiState.value.isSmsRoleHeld) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             runCatching {
                 withContext(Dispatchers.IO) {
                     val conversations = repository.loadConversations()
@@ -60,14 +60,14 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                     isLoading = false,
                     conversations = conversations,
                     selectedConversation = selected,
-                    simOptions = sims
+                    sims = sims
                 )
                 // A background refresh must not mark the open thread as read.
                 if (selected != null) loadSelectedThread(selected.threadId, markRead = false)
             }.onFailure { throwable ->
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "Не удалось прочитать сообщения"
+                    error = "Не удалось прочитать сообщения"
                 )
             }
         }
@@ -77,14 +77,14 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
         // The unread count is cleared in the UI at once, before the IO write completes.
         _uiState.value = _uiState.value.copy(
             selectedConversation = conversation.copy(unreadCount = 0),
-            isConversationOpen = true,
-            errorMessage = null
+            isThreadLoading = true,
+            error = null
         )
         loadSelectedThread(conversation.threadId, markRead = true)
     }
 
     fun closeConversation() {
-        _uiState.value = _uiState.value.copy(selectedConversation = null, messages = emptyList(), isConversationOpen = false)
+        _uiState.value = _uiState.value.copy(selectedConversation = null, threadMessages = emptyList(), isThreadLoading = false)
     }
 
     private fun loadSelectedThread(threadId: Long, markRead: Boolean) {
@@ -104,13 +104,13 @@ class MessagesViewModel(application: Application) : AndroidViewModel(application
                             // refresh.
                             if (it.threadId == threadId) it.copy(unreadCount = 0) else it
                         },
-                        messages = messages,
-                        isConversationOpen = false
+                        threadMessages = messages,
+                        isThreadLoading = false
                     )
                 }
             }.onFailure {
                 if (_uiState.value.selectedConversation?.threadId == threadId) {
-                    _uiState.value = _uiState.value.copy(isConversationOpen = false, errorMessage = "Не удалось открыть переписку")
+                    _uiState.value = _uiState.value.copy(isThreadLoading = false, error = "Не удалось открыть переписку")
                 }
             }
         }

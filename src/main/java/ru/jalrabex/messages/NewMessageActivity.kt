@@ -44,7 +44,7 @@ class NewMessageActivity : JalrabexTransitionActivity() {
         val directBody = getStringExtra(EXTRA_BODY)
         if (directAddress != null || directBody != null) {
             return SmsComposeRequest(
-                requestId = SystemClock.elapsedRealtimeNanos(),
+                id = SystemClock.elapsedRealtimeNanos(),
                 address = directAddress.orEmpty(),
                 body = directBody.orEmpty(),
             )
@@ -69,7 +69,7 @@ class NewMessageActivity : JalrabexTransitionActivity() {
             ?: queryBody.orEmpty()
 
         return SmsComposeRequest(
-            requestId = SystemClock.elapsedRealtimeNanos(),
+            id = SystemClock.elapsedRealtimeNanos(),
             address = address,
             body = body,
         )

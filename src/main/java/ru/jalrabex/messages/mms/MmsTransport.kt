@@ -83,7 +83,7 @@ object MmsTransport {
             // The date is in seconds, and the expiry is 7 days, which is 604800 seconds.
             date = System.currentTimeMillis() / 1000; messageClass = "personal".toByteArray(); expiry = 7 * 24 * 60 * 60L
             // 128 = yes, 129 = no
-            messageSize = data.size; deliveryReport = if (MessageOptions.reportsEnabled(context)) 128 else 129; readReport = 129
+            messageSize = data.size.toLong(); deliveryReport = if (MessageOptions.reportsEnabled(context)) 128 else 129; readReport = 129
             body = PduBody().apply {
                 val kind = when { type.startsWith("image/") -> "img"; type.startsWith("video/") -> "video"; else -> "audio" }
                 addPart(PduPart().apply { contentType = "application/smil".toByteArray(); contentId = "smil".toByteArray(); contentLocation = "smil.xml".toByteArray()

@@ -3,7 +3,7 @@ package ru.jalrabex.messages.otp
 import android.content.Context
 
 /** Keeps an OTP for a later paste; it is discarded once older than 30 seconds or invalid. */
-private object PendingOtpPaste {
+internal object PendingOtpPaste {
     private const val preferencesName = "pending_otp_paste"
     private const val keyCode = "code"
     private const val keyCreatedAt = "created_at"
@@ -28,7 +28,7 @@ private object PendingOtpPaste {
         // If the clock moved back since saving, the difference is negative and still counts as
         // fresh.
         val isFresh = System.currentTimeMillis() - createdAt <= maximumAgeMillis
-        if (!isFresh || !otp.isOtp()) {
+        if (!isFresh || !isOtp(otp)) {
             // Stale or invalid entries are wiped so later reads don't test them again.
             clear(context)
             return null

@@ -1,7 +1,7 @@
 package ru.jalrabex.messages.recognition
 
 /** Phone numbers and links found in a message. */
-internal data class RecognizedInformation(
+data class RecognizedInformation(
     val phoneNumbers: List<RecognizedPhoneNumber>,
     val links: List<RecognizedLink>,
 )

@@ -1,6 +1,6 @@
 package ru.jalrabex.messages.recognition
 
-internal data class RecognizedLink(
+data class RecognizedLink(
     val displayValue: String,
     val uriValue: String,
 )

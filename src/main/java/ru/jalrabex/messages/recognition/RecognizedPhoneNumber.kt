@@ -3,7 +3,7 @@ package ru.jalrabex.messages.recognition
 /**
  * dialValue holds only digits, plus a leading '+' if one was written.
  */
-internal data class RecognizedPhoneNumber(
+data class RecognizedPhoneNumber(
     val displayValue: String,
     val dialValue: String,
 )

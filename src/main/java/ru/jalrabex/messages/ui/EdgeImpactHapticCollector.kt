@@ -2,7 +2,7 @@ package ru.jalrabex.messages.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EdgeImpactHapticCollector(
+internal class EdgeImpactHapticCollector(
     private val connection: EdgeImpactHapticConnection
 ) : FlowCollector<Boolean> {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
-private class EdgeImpactHapticConnection(private val view: View, private val isEnabled: () -> Boolean) :
+internal class EdgeImpactHapticConnection(private val view: View, private val isEnabled: () -> Boolean) :
     NestedScrollConnection {
     private val detector = EdgeImpactDetector()
 

@@ -38,10 +38,10 @@ internal class HapticSectionItem(
                 shape = RoundedCornerShape(24.dp),
                 color = MaterialTheme.colorScheme.surface,
             ) {
-                // A new HapticSettingsContent is built on every recomposition, and the trailing ()
+                // A new SettingsScreenHapticContent is built on every recomposition, and the trailing ()
                 // calls its invoke. The same hapticEnabled MutableState object is handed on, so
                 // the card and the owner of this item share one state.
-                HapticSettingsContent(
+                SettingsScreenHapticContent(
                     context = context,
                     hapticEnabled = hapticEnabled,
                 )()

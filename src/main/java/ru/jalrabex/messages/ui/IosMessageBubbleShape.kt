@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * As a data class, two shapes with equal flags compare equal.
  */
-private data class IosMessageBubbleShape(
+internal data class IosMessageBubbleShape(
     val isOutgoing: Boolean,
     val showTail: Boolean,
 ) : Shape {

@@ -22,7 +22,7 @@ import ru.jalrabex.messages.model.ConversationMessage
  * close button. The only action it offers is onDismiss.
  */
 @Composable
-private fun SelectableMessageDialogContent(
+internal fun SelectableMessageDialogContent(
     onDismiss: () -> Unit,
     message: ConversationMessage
 ) {

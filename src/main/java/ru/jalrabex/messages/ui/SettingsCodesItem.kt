@@ -35,7 +35,7 @@ internal fun LazyItemScope.SettingsCodesItem(
             Column {
                 SettingsToggleRow(
                     title = "Кнопка «Скопировать код»",
-                    body = "Показывать действие копирования в уведомлении с кодом",
+                    subtitle = "Показывать действие копирования в уведомлении с кодом",
                     checked = copyEnabled.value,
                 ) { enabled ->
                     copyEnabled.value = enabled
@@ -46,7 +46,7 @@ internal fun LazyItemScope.SettingsCodesItem(
                 SettingsDivider()
                 SettingsToggleRow(
                     title = "Кнопка «Вставить код»",
-                    body = "Заполнять одно поле или несколько отдельных ячеек",
+                    subtitle = "Заполнять одно поле или несколько отдельных ячеек",
                     checked = pasteEnabled.value,
                 ) { enabled ->
                     pasteEnabled.value = enabled

@@ -36,7 +36,7 @@ class UpdateActivity : JalrabexTransitionActivity() {
         AppUpdates.clearInstalled(this)
         setContent {
             JalrabexMessagesTheme {
-                UpdateScreen(this)
+                UpdateActivityOnCreateContent(this)()
             }
         }
     }

@@ -1,0 +1,3 @@
+package ru.jalrabex.messages
+
+class MainActivity : JalrabexTransitionActivity()
