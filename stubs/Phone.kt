@@ -6,9 +6,14 @@ import android.app.Application
 import android.app.role.RoleManager
 import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -36,10 +41,48 @@ object Phone {
                 .setDisplayName("SIM 2").setCarrierName("Оператор 2").buildSubscriptionInfo(),
         )
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM_1)
+        queue.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build(),
+            WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
         )
         return app
+    }
+
+    /** Work waits in this queue until time passes on the phone: see [runWork]. */
+    private val queue = LinkedBlockingQueue<Runnable>()
+    private val executor = Executor { queue.add(it) }
+
+    /**
+     * Lets time pass: all work runs until nothing is queued or running (a worker's result may
+     * enqueue more), then the next delayed, periodic or constrained work becomes due, one at a time.
+     */
+    fun runWork(context: Application = ApplicationProvider.getApplicationContext()) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val manager = WorkManager.getInstance(context)
+        val madeDue = HashSet<java.util.UUID>()
+        while (true) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (true) {
+                drain()
+                val running = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).also { drain() }.get()
+                if (running.isEmpty() && queue.isEmpty() || System.currentTimeMillis() > deadline) break
+                Thread.sleep(10)
+            }
+            val next = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).also { drain() }.get()
+                .firstOrNull { it.id !in madeDue } ?: return
+            madeDue += next.id
+            driver.setAllConstraintsMet(next.id)
+            if (next.periodicityInfo != null) driver.setPeriodDelayMet(next.id) else driver.setInitialDelayMet(next.id)
+        }
+    }
+
+    /** Runs queued work tasks and main-thread messages until both are empty. */
+    fun drain() {
+        do {
+            while (true) (queue.poll() ?: break).run()
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (queue.isNotEmpty())
     }
 }
