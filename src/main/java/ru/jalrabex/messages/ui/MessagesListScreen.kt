@@ -1,6 +1,19 @@
 package ru.jalrabex.messages.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -55,4 +68,20 @@ internal fun ConversationRow(summary: ConversationSummary, onClick: () -> Unit, 
 
 /** Avatar of a contact: its photo when there is one, else the initials of the name. */
 @Composable
-internal fun ContactAvatar(name: String, photoUri: String?, size: Dp): Unit = TODO()
+internal fun ContactAvatar(name: String, photoUri: String?, size: Dp) {
+    val context = LocalContext.current
+    val photo = remember(photoUri) { photoUri?.let { decodeContactPhoto(context, it) } }
+    Box(
+        modifier = Modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.secondaryContainer),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (photo != null) {
+            Image(photo, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        } else {
+            // Two words give two initials ("Анна Петрова" → "АП"); a number shows its first digit.
+            val initials = name.split(' ').mapNotNull { word -> word.firstOrNull { it.isLetterOrDigit() } }
+                .take(2).joinToString("")
+            Text(initials.uppercase(), color = MaterialTheme.colorScheme.onSecondaryContainer)
+        }
+    }
+}
