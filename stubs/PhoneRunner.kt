@@ -1,0 +1,160 @@
+// Stand-in for the person using the phone: the README's start command. Runs a file of steps on the
+// phone stand-in and prints the screen's visible texts after each step.
+package ru.jalrabex.messages.stubs
+
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Rect
+import android.view.accessibility.AccessibilityManager
+import android.view.accessibility.AccessibilityNodeInfo
+import androidx.core.content.pm.ShortcutManagerCompat
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import ru.jalrabex.messages.otp.OtpAccessibilityService
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Steps, one a line (# starts a comment):
+ * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
+ * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
+ * accessibility | window N
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhoneRunner {
+    private lateinit var app: Application
+    private lateinit var screen: Screen
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("steps").orEmpty()
+        require(steps.isNotBlank()) { "Укажите файл шагов: -Dsteps=FILE" }
+        app = Phone.start()
+        screen = Screen(app)
+        File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            println("> $line")
+            runCatching { step(line.substringBefore(' '), line.substringAfter(' ', "").trim()) }
+                .onFailure { println("  ! ${it.message ?: it}") }
+            screen.print()
+            printWindow()
+        }
+    }
+
+    private fun step(name: String, argument: String) {
+        when (name) {
+            "launch" -> screen.start(launcherIntent())
+            "open" -> screen.start(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
+            "tap" -> screen.tap(argument)
+            "longpress" -> screen.longPress(argument)
+            "type" -> screen.type(argument.substringBefore(" = "), argument.substringAfter(" = "))
+            "back" -> screen.back()
+            "work" -> {
+                Phone.runWork(app)
+                screen.settle()
+            }
+            "screenshot" -> screen.screenshot(argument)
+            "notifications" -> notifications().forEachIndexed { index, it ->
+                val extras = it.extras
+                println("  ${index + 1}. ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                    it.actions.orEmpty().joinToString("") { action -> " [${action.title}]" })
+            }
+            "notification" -> {
+                val notification = notifications()[argument.substringBefore(' ').toInt() - 1]
+                val action = argument.substringAfter(' ', "")
+                val intent = if (action.isEmpty()) notification.contentIntent else notification.actions.first { it.title == action }.actionIntent
+                intent.send()
+                screen.settle()
+            }
+            "shortcuts" -> ShortcutManagerCompat.getDynamicShortcuts(app).forEach { println("  ярлык: ${it.shortLabel}") }
+            "shortcut" -> screen.start(ShortcutManagerCompat.getDynamicShortcuts(app).first { it.shortLabel == argument }.intent)
+            "launcher" -> launcherEntries().forEach { println("  на рабочем столе: ${it.activityInfo.name}") }
+            "clipboard" -> println("  буфер обмена: ${app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text}")
+            "accessibility" -> enableAccessibility()
+            "window" -> showWindow(argument.toInt())
+            else -> error("Неизвестный шаг: $name")
+        }
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The app's launcher entries that are enabled (the manifest's state unless the app changed it). */
+    private fun launcherEntries() = app.packageManager.queryIntentActivities(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName),
+        PackageManager.MATCH_DISABLED_COMPONENTS,
+    ).filter {
+        when (app.packageManager.getComponentEnabledSetting(ComponentName(app.packageName, it.activityInfo.name))) {
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> it.activityInfo.enabled
+            else -> false
+        }
+    }
+
+    /** What the launcher starts: the app's enabled launcher entry. */
+    private fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(ComponentName(app.packageName, launcherEntries().first().activityInfo.name))
+
+    private var accessibility: OtpAccessibilityService? = null
+    private val fields = ArrayList<String>()
+
+    /** As the user does in the system's accessibility settings: the app's service is switched on and connected. */
+    private fun enableAccessibility() {
+        val service = Robolectric.setupService(OtpAccessibilityService::class.java)
+        val info = AccessibilityServiceInfo().apply {
+            ReflectionHelpers.setField(this, "mResolveInfo", ResolveInfo().apply {
+                serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = OtpAccessibilityService::class.java.name }
+            })
+        }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(info))
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        accessibility = service
+        println("  служба специальных возможностей включена")
+    }
+
+    /** Another app's window in front, with [count] empty editable fields side by side (a code form). */
+    private fun showWindow(count: Int) {
+        fields.clear()
+        val root = AccessibilityNodeInfo.obtain().apply {
+            packageName = "com.example.bank"
+            isVisibleToUser = true
+            setBoundsInScreen(Rect(0, 0, 1080, 400))
+        }
+        repeat(count) { index ->
+            fields += ""
+            val field = AccessibilityNodeInfo.obtain().apply {
+                packageName = "com.example.bank"
+                isVisibleToUser = true
+                isEnabled = true
+                isEditable = true
+                setBoundsInScreen(if (count == 1) Rect(40, 100, 1040, 220) else Rect(40 + index * 140, 100, 160 + index * 140, 240))
+            }
+            shadowOf(field).setOnPerformActionListener { action, arguments ->
+                if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                    fields[index] = arguments.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString()
+                }
+                true
+            }
+            shadowOf(root).addChild(field)
+        }
+        accessibility?.let { shadowOf(it).setRootInActiveWindow(root) }
+        printWindow()
+    }
+
+    private fun printWindow() {
+        if (fields.isNotEmpty()) println("  окно другого приложения: " + fields.joinToString(" ") { "[$it]" })
+    }
+}
