@@ -7,6 +7,7 @@ import android.app.role.RoleManager
 import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
+import android.provider.ContactsContract
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,6 +15,7 @@ import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -41,6 +43,8 @@ object Phone {
                 .setDisplayName("SIM 2").setCarrierName("Оператор 2").buildSubscriptionInfo(),
         )
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM_1)
+        Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms;mms-sms")
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         queue.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
