@@ -70,9 +70,10 @@ class MessagesRepositoryTest {
     @Test
     fun sendingStoresTheMessageOnItsSimOrNothingWhenItFails() {
         MessageOptions.setReportsEnabled(app, true)
-        repository.sendSms(ANNA, "Привет", Phone.SIM_2)
+        val text = "Длинный текст. ".repeat(10)
+        repository.sendSms(ANNA, text, Phone.SIM_2)
         val sent = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(Phone.SIM_2)).lastSentMultipartTextMessageParams
-        assertEquals(listOf(ANNA, "Привет", 1), listOf(sent.destinationAddress, sent.parts.joinToString(""), sent.deliveryIntents.size))
+        assertEquals(listOf(ANNA, text, 3, 3), listOf(sent.destinationAddress, sent.parts.joinToString(""), sent.parts.size, sent.deliveryIntents.size))
         val thread = repository.loadConversations().single().threadId
         val message = repository.loadThread(thread).single()
         assertEquals(listOf(true, Phone.SIM_2, "Ожидает доставки"), listOf(message.isOutgoing, message.subscriptionId, message.transferState))
