@@ -10,12 +10,14 @@ import android.content.ClipboardManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Rect
+import android.provider.Telephony
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.content.pm.ShortcutManagerCompat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import ru.jalrabex.messages.mms.MmsStore
 import ru.jalrabex.messages.otp.OtpAccessibilityService
 import android.content.ComponentName
 import android.content.Intent
@@ -31,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
  * Steps, one a line (# starts a comment):
  * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
  * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
- * accessibility | window N
+ * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,9 +85,29 @@ class PhoneRunner {
             "shortcut" -> screen.start(ShortcutManagerCompat.getDynamicShortcuts(app).first { it.shortLabel == argument }.intent)
             "launcher" -> launcherEntries().forEach { println("  на рабочем столе: ${it.activityInfo.name}") }
             "clipboard" -> println("  буфер обмена: ${app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text}")
+            "contact" -> argument.split('|').map { it.trim() }.let { (name, phone) ->
+                ContactsProvider.add(app, name, phone, argument.split('|').getOrNull(2)?.trim()?.let { File(it).readBytes() })
+                println("  контакт добавлен: $name $phone")
+            }
+            "messages" -> printMessages()
             "accessibility" -> enableAccessibility()
             "window" -> showWindow(argument.toInt())
             else -> error("Неизвестный шаг: $name")
+        }
+    }
+
+    /** What the telephony provider holds: every SMS, then every MMS with its transfer state. */
+    private fun printMessages() {
+        app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("_id", "thread_id", "type", "address", "body", "sub_id", "read", "status"), null, null, "_id")!!.use {
+            while (it.moveToNext()) {
+                val box = if (it.getInt(2) == Telephony.Sms.MESSAGE_TYPE_INBOX) "входящее от" else "отправленное на"
+                println("  SMS ${it.getLong(0)} (беседа ${it.getLong(1)}, SIM ${it.getInt(5)}${if (it.getInt(6) == 0) ", не прочитано" else ""}) $box ${it.getString(3)}: ${it.getString(4)}" +
+                    if (it.getInt(7) >= 0) " [статус ${it.getInt(7)}]" else "")
+            }
+        }
+        MmsStore(app).messages().forEach {
+            println("  MMS ${-it.id} (беседа ${it.threadId}, SIM ${it.subscriptionId}) ${if (it.isOutgoing) "на" else "от"} ${it.address}: ${it.body}" +
+                it.attachments.joinToString("") { a -> " [${a.mimeType}]" } + " «${it.transferState}»")
         }
     }
 
