@@ -123,7 +123,7 @@ class Screen(private val app: Application) {
         val shown = views.filterIsInstance<View>().filter { view ->
             var context = view.context
             while (context is ContextWrapper && context !is Activity) context = context.baseContext
-            context === current && view.isAttachedToWindow
+            (view === current?.window?.decorView || context === current) && view.isAttachedToWindow
         }
         val found = ArrayList<ViewRootForTest>()
         fun collect(view: View) {
@@ -149,12 +149,23 @@ class Screen(private val app: Application) {
             config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** The topmost node whose text or description is [label] (else contains it) and that has [hasAction]. */
+    /**
+     * The topmost node whose text or description is [label] (else contains it) and that has
+     * [hasAction]; a list is scrolled down, as a person would, while the node is not on screen.
+     */
     private fun find(label: String, hasAction: (SemanticsNode) -> Boolean): SemanticsNode {
-        val candidates = nodes().reversed().filter(hasAction)
-        return candidates.firstOrNull { node -> node.labels().any { it == label } }
-            ?: candidates.firstOrNull { node -> node.labels().any { it.contains(label) } }
-            ?: error("На экране нет «$label»")
+        repeat(20) {
+            val all = nodes().reversed()
+            val candidates = all.filter(hasAction)
+            val found = candidates.firstOrNull { node -> node.labels().any { it == label } }
+                ?: candidates.firstOrNull { node -> node.labels().any { it.contains(label) } }
+            if (found != null) return found
+            val list = all.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return@repeat
+            val scrolled = list.config[SemanticsActions.ScrollBy].action!!(0f, list.size.height / 2f)
+            settle()
+            if (!scrolled) return@repeat
+        }
+        error("На экране нет «$label»")
     }
 
     fun tap(label: String) {
