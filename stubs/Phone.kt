@@ -33,6 +33,7 @@ object Phone {
         roles.addAvailableRole(RoleManager.ROLE_SMS)
         if (holdSmsRole) roles.addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signInstalledApp(app)
         val subscriptions = shadowOf(app.getSystemService(SubscriptionManager::class.java))
         subscriptions.setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(SIM_1).setSimSlotIndex(0)
