@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 /**
  * Registered in robolectric.properties. Android's own parser still reads the archive's manifest;
  * only its v1 (JAR) signature is read here, by the JDK, with Android's rule that every entry
- * outside META-INF/ is signed by the same signers.
+ * outside META-INF/ is signed by the same signers. An archive that fails the check gives null, as
+ * on Android.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 class ShadowApkPackageManager : ShadowApplicationPackageManager() {
@@ -27,13 +28,15 @@ class ShadowApkPackageManager : ShadowApplicationPackageManager() {
         val wanted = PackageManager.GET_SIGNING_CERTIFICATES
         val info = super.getPackageArchiveInfo(archiveFilePath, flags and wanted.inv()) ?: return null
         if (flags and wanted == 0) return info
-        val signers = JarFile(File(archiveFilePath), true).use { jar ->
-            jar.entries().toList().filterNot { it.isDirectory || it.name.startsWith("META-INF/") }.map { entry ->
-                // Reading an entry to its end checks its digest; a mismatch throws SecurityException.
-                jar.getInputStream(entry).use { it.readAllBytes() }
-                entry.codeSigners?.map { it.signerCertPath.certificates }?.toSet()
-            }.toSet().singleOrNull()
-        } ?: return null
+        val signers = runCatching {
+            JarFile(File(archiveFilePath), true).use { jar ->
+                jar.entries().toList().filterNot { it.isDirectory || it.name.startsWith("META-INF/") }.map { entry ->
+                    // Reading an entry to its end checks its digest; a mismatch throws SecurityException.
+                    jar.getInputStream(entry).use { it.readAllBytes() }
+                    entry.codeSigners?.map { it.signerCertPath.certificates }?.toSet()
+                }.toSet().singleOrNull()
+            }
+        }.getOrNull() ?: return null
         info.signingInfo = signingInfo(signers)
         return info
     }
