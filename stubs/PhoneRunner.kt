@@ -33,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode
  * Steps, one a line (# starts a comment):
  * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
  * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
- * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages
+ * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
+ * catalog update|wrong-sha256|current
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ class PhoneRunner {
         val steps = System.getProperty("steps").orEmpty()
         require(steps.isNotBlank()) { "Укажите файл шагов: -Dsteps=FILE" }
         app = Phone.start()
+        UpdateServer.start()
         screen = Screen(app)
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -54,6 +56,7 @@ class PhoneRunner {
             screen.print()
             printWindow()
         }
+        UpdateServer.stop()
     }
 
     private fun step(name: String, argument: String) {
@@ -90,6 +93,7 @@ class PhoneRunner {
                 println("  контакт добавлен: $name $phone")
             }
             "messages" -> printMessages()
+            "catalog" -> UpdateServer.catalog = argument
             "accessibility" -> enableAccessibility()
             "window" -> showWindow(argument.toInt())
             else -> error("Неизвестный шаг: $name")
