@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.util.ReflectionHelpers
 import ru.jalrabex.messages.mms.codec.pdu.EncodedStringValue
 import ru.jalrabex.messages.mms.codec.pdu.NotifyRespInd
@@ -43,7 +44,7 @@ import com.android.internal.telephony.gsm.SmsMessage as GsmMessage
  * pushes reach the app's receivers as Android delivers them to the default SMS app.
  */
 @Implements(SmsManager::class)
-class Modem {
+class Modem : ShadowSmsManager() {
     @RealObject
     private lateinit var manager: SmsManager
 
@@ -56,22 +57,22 @@ class Modem {
     fun getCarrierConfigValues(): Bundle = Bundle(CarrierConfigManager.getDefaultConfig())
 
     @Implementation
-    fun sendMultipartTextMessage(
-        destinationAddress: String?,
+    override fun sendMultipartTextMessage(
+        destinationAddress: String,
         scAddress: String?,
-        parts: ArrayList<String>?,
+        parts: ArrayList<String>,
         sentIntents: ArrayList<PendingIntent>?,
         deliveryIntents: ArrayList<PendingIntent>?,
     ) {
-        require(!destinationAddress.isNullOrEmpty()) { "Invalid destinationAddress" }
-        require(!parts.isNullOrEmpty()) { "Invalid message body" }
+        // Robolectric's shadow checks the arguments as SmsManager does and keeps the last ones.
+        super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents)
         texts += Text(getSubscriptionId(), destinationAddress, parts.joinToString(""))
         deliveryIntents?.forEach { reports += destinationAddress to it }
         sentIntents?.forEach { it.send(app, Activity.RESULT_OK, null) }
     }
 
     @Implementation
-    fun sendMultimediaMessage(context: Context, contentUri: Uri, locationUrl: String?, configOverrides: Bundle?, sentIntent: PendingIntent?) {
+    override fun sendMultimediaMessage(context: Context, contentUri: Uri, locationUrl: String?, configOverrides: Bundle?, sentIntent: PendingIntent?) {
         val pdu = PduParser(context.contentResolver.openInputStream(contentUri)!!.use { it.readBytes() }).parse()
         mmsc += pdu
         // A SendReq gets a SendConf (response status ok) naming the message id its DeliveryInd will carry.
@@ -85,7 +86,7 @@ class Modem {
     }
 
     @Implementation
-    fun downloadMultimediaMessage(context: Context, locationUrl: String, contentUri: Uri, configOverrides: Bundle?, downloadedIntent: PendingIntent?) {
+    override fun downloadMultimediaMessage(context: Context, locationUrl: String, contentUri: Uri, configOverrides: Bundle?, downloadedIntent: PendingIntent?) {
         val message = held[locationUrl]
         if (failDownloads || message == null) {
             downloadedIntent?.send(context, SmsManager.MMS_ERROR_HTTP_FAILURE, null)
