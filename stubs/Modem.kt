@@ -14,6 +14,7 @@ import android.provider.Telephony
 import android.telephony.CarrierConfigManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.android.internal.telephony.SmsHeader
 import com.google.android.mms.pdu_alt.GenericPdu
@@ -48,11 +49,6 @@ class Modem : ShadowSmsManager() {
     @RealObject
     private lateinit var manager: SmsManager
 
-    /** A manager made without a subscription sends on the default SMS SIM. */
-    @Implementation
-    fun getSubscriptionId(): Int = ReflectionHelpers.getField<Int>(manager, "mSubId")
-        .takeIf { it != SubscriptionManager.DEFAULT_SUBSCRIPTION_ID } ?: SubscriptionManager.getDefaultSmsSubscriptionId()
-
     @Implementation
     fun getCarrierConfigValues(): Bundle = Bundle(CarrierConfigManager.getDefaultConfig())
 
@@ -66,7 +62,7 @@ class Modem : ShadowSmsManager() {
     ) {
         // Robolectric's shadow checks the arguments as SmsManager does and keeps the last ones.
         super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents)
-        texts += Text(getSubscriptionId(), destinationAddress, parts.joinToString(""))
+        texts += Text(manager.subscriptionId, destinationAddress, parts.joinToString(""))
         deliveryIntents?.forEach { reports += destinationAddress to it }
         sentIntents?.forEach { it.send(app, Activity.RESULT_OK, null) }
     }
@@ -78,7 +74,7 @@ class Modem : ShadowSmsManager() {
         // A SendReq gets a SendConf (response status ok) naming the message id its DeliveryInd will carry.
         val response = (pdu as? SendReq)?.let { request ->
             val id = "msg-${mmsc.size}"
-            sentMms += Triple(getSubscriptionId(), id, request)
+            sentMms += Triple(manager.subscriptionId, id, request)
             Headers().octet(0x8C, 0x81).text(0x98, String(request.transactionId)).octet(0x8D, 0x92)
                 .octet(0x92, 0x80).text(0x8B, id).bytes()
         }
@@ -133,6 +129,8 @@ class Modem : ShadowSmsManager() {
 
         fun reset() {
             texts.clear(); mmsc.clear(); reports.clear(); sentMms.clear(); held.clear(); failDownloads = false
+            // Each test has its own data directory, while FileProvider keeps the roots it found first.
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             // Robolectric sends every broadcast as the app; these stand for the telephony system's permissions.
             shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS, Manifest.permission.BROADCAST_WAP_PUSH)
         }
@@ -225,14 +223,15 @@ class Modem : ShadowSmsManager() {
 
         private fun wapPush(pdu: ByteArray, sim: Int) = deliver(
             Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message")
-                .putExtra("transactionId", 0).putExtra("pduType", 0x06).putExtra("header", ByteArray(0)).putExtra("data", pdu),
+                .putExtra("data", pdu),
             sim,
         )
 
-        /** Android delivers these only to the default SMS app, with the SIM they came on. */
+        /** Android delivers these only to the default SMS app's receiver for them, with the SIM they came on. */
         private fun deliver(intent: Intent, sim: Int) {
             if (!app.getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_SMS)) return
-            SubscriptionManager.putSubscriptionIdExtra(intent.setPackage(app.packageName), sim)
+            val receiver = app.packageManager.queryBroadcastReceivers(intent.setPackage(app.packageName), 0).single().activityInfo
+            SubscriptionManager.putSubscriptionIdExtra(intent.setClassName(receiver.packageName, receiver.name), sim)
             app.sendBroadcast(intent)
         }
 

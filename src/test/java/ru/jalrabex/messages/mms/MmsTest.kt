@@ -1,0 +1,102 @@
+package ru.jalrabex.messages.mms
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.jalrabex.messages.data.MessagesRepository
+import ru.jalrabex.messages.mms.codec.pdu.NotifyRespInd
+import ru.jalrabex.messages.mms.codec.pdu.SendReq
+import ru.jalrabex.messages.settings.MessageOptions
+import ru.jalrabex.messages.stubs.Modem
+import ru.jalrabex.messages.stubs.Phone
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MmsTest {
+    private val app = Phone.start()
+    private val repository = MessagesRepository(app)
+
+    /** A photo of 1600×1200 pixels, as a file the user picked. */
+    private val photo = File(app.cacheDir, "photo.png").apply {
+        val bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun picked(file: File): Uri =
+        FileProvider.getUriForFile(app, "${app.packageName}.mms.files", file.copyTo(File(MmsTransport.directory(app), file.name), true))
+
+    private fun send(address: String, file: File = photo) =
+        runCatching { MmsTransport.send(app, address, "Смотри", picked(file), Phone.SIM_1) }.exceptionOrNull()?.message
+
+    private fun thread() = repository.loadThread(repository.loadConversations().single().threadId)
+
+    @Test
+    fun sentMmsReachesTheMmscAndItsDeliveryReportShows() {
+        MessageOptions.setEnabled(app, true)
+        assertEquals(null, send("+79995554433"))
+        assertEquals("Ожидает отправки", thread().single().transferState)
+        Phone.runWork()
+        val parts = (Modem.mmsc.single() as SendReq).body.let { body -> (0 until body.partsNum).map { body.getPart(it) } }
+        assertEquals(listOf("application/smil", "text/plain", "image/jpeg"), parts.map { String(it.contentType) })
+        assertEquals("Смотри", String(parts[1].data))
+        val jpeg = parts[2].data
+        assertTrue(jpeg.size < 300 * 1024 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
+        assertEquals("Отправлено", thread().single().transferState)
+
+        MessageOptions.setReportsEnabled(app, true)
+        send("+79995554433")
+        Phone.runWork()
+        assertEquals(listOf("Отправлено", "Ожидает доставки"), thread().map { it.transferState })
+        Modem.reportMmsDelivery()
+        Phone.drain()
+        assertEquals(listOf("Отправлено", "Доставлено"), thread().map { it.transferState })
+    }
+
+    @Test
+    fun incomingMmsIsDownloadedOnceAndAcknowledged() {
+        MessageOptions.setEnabled(app, true)
+        val location = Modem.receiveMms("+79990001122", "Привет с моря", photo)
+        Modem.push(location)
+        Phone.drain()
+        val waiting = thread().single()
+        assertEquals(listOf("Входящее MMS", true), listOf(waiting.body, waiting.mmsPendingDownload))
+
+        Phone.runWork()
+        Modem.push(location)
+        Phone.runWork()
+        val message = thread().single()
+        assertEquals(listOf("Привет с моря", "image/png"), listOf(message.body, message.attachments.single().mimeType))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Привет с моря", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(129, (Modem.mmsc.single() as NotifyRespInd).status)
+    }
+
+    @Test
+    fun refusedSendsAndDownloads() {
+        assertEquals("Включите поддержку MMS в настройках", send("+79995554433"))
+        Modem.receiveMms("+79990001122", "Привет")
+        Phone.runWork()
+        val waiting = thread().single()
+        assertEquals(listOf(true, ""), listOf(waiting.mmsPendingDownload, waiting.transferState))
+
+        MessageOptions.setEnabled(app, true)
+        assertEquals("Выберите одного получателя", send("+79995554433;+79990001122"))
+        assertEquals("Выберите изображение, видео или аудио", send("+79995554433", File(app.cacheDir, "notes.txt").apply { writeText("список") }))
+
+        Modem.failDownloads = true
+        MmsTransport.download(app, -waiting.id)
+        Phone.runWork()
+        assertEquals("Не удалось загрузить MMS", thread().single().transferState)
+    }
+}
