@@ -2,18 +2,17 @@ package ru.jalrabex.messages.mms
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import androidx.core.content.FileProvider
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import ru.jalrabex.messages.data.MessagesRepository
 import ru.jalrabex.messages.mms.codec.pdu.NotifyRespInd
 import ru.jalrabex.messages.mms.codec.pdu.SendReq
@@ -22,16 +21,12 @@ import ru.jalrabex.messages.stubs.Modem
 import ru.jalrabex.messages.stubs.Phone
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MmsTest {
     private val app = Phone.start()
     private val repository = MessagesRepository(app)
 
-    /** A photo of 1600×1200 pixels, as a file the user picked. */
-    private val photo = File(app.cacheDir, "photo.png").apply {
-        val bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    /** A GIF goes as it is: other images are re-encoded as JPEG, which needs native graphics (not on Arm Linux). */
+    private val photo = File(app.cacheDir, "photo.gif").apply { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "gif", this) }
 
     private fun picked(file: File): Uri =
         FileProvider.getUriForFile(app, "${app.packageName}.mms.files", file.copyTo(File(MmsTransport.directory(app), file.name), true))
@@ -48,10 +43,9 @@ class MmsTest {
         assertEquals("Ожидает отправки", thread().single().transferState)
         Phone.runWork()
         val parts = (Modem.mmsc.single() as SendReq).body.let { body -> (0 until body.partsNum).map { body.getPart(it) } }
-        assertEquals(listOf("application/smil", "text/plain", "image/jpeg"), parts.map { String(it.contentType) })
+        assertEquals(listOf("application/smil", "text/plain", "image/gif"), parts.map { String(it.contentType) })
         assertEquals("Смотри", String(parts[1].data))
-        val jpeg = parts[2].data
-        assertTrue(jpeg.size < 300 * 1024 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
+        assertTrue(String(parts[0].data).contains("<img src=\"attachment\"/>") && parts[2].data.contentEquals(photo.readBytes()))
         assertEquals("Отправлено", thread().single().transferState)
 
         MessageOptions.setReportsEnabled(app, true)
@@ -76,7 +70,7 @@ class MmsTest {
         Modem.push(location)
         Phone.runWork()
         val message = thread().single()
-        assertEquals(listOf("Привет с моря", "image/png"), listOf(message.body, message.attachments.single().mimeType))
+        assertEquals(listOf("Привет с моря", "image/gif"), listOf(message.body, message.attachments.single().mimeType))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Привет с моря", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(129, (Modem.mmsc.single() as NotifyRespInd).status)
