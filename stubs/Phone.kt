@@ -41,6 +41,7 @@ object Phone {
                 .setDisplayName("SIM 2").setCarrierName("Оператор 2").buildSubscriptionInfo(),
         )
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM_1)
+        PickedFiles.install()
         queue.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,

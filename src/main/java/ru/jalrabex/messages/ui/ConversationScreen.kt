@@ -3,7 +3,6 @@ package ru.jalrabex.messages.ui
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.text.format.DateUtils
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -272,6 +271,8 @@ private fun Attachment(attachment: MmsAttachment) {
 }
 
 /** Today's messages show the time only; older ones add the day. */
-private fun messageTime(timestamp: Long): String =
-    SimpleDateFormat(if (DateUtils.isToday(timestamp)) "HH:mm" else "d MMM, HH:mm", Locale.getDefault())
-        .format(Date(timestamp))
+private fun messageTime(timestamp: Long): String {
+    val day = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    val isToday = day.format(Date()) == day.format(Date(timestamp))
+    return SimpleDateFormat(if (isToday) "HH:mm" else "d MMM, HH:mm", Locale.getDefault()).format(Date(timestamp))
+}
