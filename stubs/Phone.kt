@@ -45,6 +45,7 @@ object Phone {
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM_1)
         Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms;mms-sms")
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        Modem.reset()
         PickedFiles.install()
         queue.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
