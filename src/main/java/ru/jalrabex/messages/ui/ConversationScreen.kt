@@ -251,23 +251,26 @@ internal fun SelectableMessageSurfaceContent(message: ConversationMessage) {
 private fun Attachment(attachment: MmsAttachment) {
     val context = LocalContext.current
     val uri = Uri.parse(attachment.uri)
-    val image by produceState<ImageBitmap?>(null, attachment.uri) {
-        if (attachment.mimeType.startsWith("image/")) {
-            value = withContext(Dispatchers.IO) {
-                runCatching {
-                    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
-                }.getOrNull()
+    // Null while loading; then the bitmap, or null inside for a file that is no image or does not decode.
+    val image by produceState<Result<ImageBitmap?>?>(null, attachment.uri) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                if (!attachment.mimeType.startsWith("image/")) return@runCatching null
+                context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
             }
         }
     }
-    image?.let {
-        Image(it, contentDescription = attachment.name, modifier = Modifier.widthIn(max = 240.dp))
-    } ?: OutlinedButton(onClick = {
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW).setDataAndType(uri, attachment.mimeType)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-        )
-    }) { Text(attachment.name) }
+    val bitmap = image?.getOrNull()
+    if (bitmap != null) {
+        Image(bitmap, contentDescription = attachment.name, modifier = Modifier.widthIn(max = 240.dp))
+    } else if (image != null) {
+        OutlinedButton(onClick = {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW).setDataAndType(uri, attachment.mimeType)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            )
+        }) { Text(attachment.name) }
+    }
 }
 
 /** Today's messages show the time only; older ones add the day. */
