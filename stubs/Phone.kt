@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 /**
  * The SMS role held (as after the user accepted the role dialog), two active SIMs, notifications
  * allowed, WorkManager running the app's work, and the outside programs: the telephony and contacts
- * providers and the modem with its MMSC.
+ * providers, the modem with its MMSC and the file picker.
  */
 object Phone {
     const val SIM_1 = 1
