@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 /**
  * The SMS role held (as after the user accepted the role dialog), two active SIMs, notifications
  * allowed, WorkManager running the app's work, and the outside programs: the telephony and contacts
- * providers and the modem with its MMSC.
+ * providers, the modem with its MMSC and the file picker.
  */
 object Phone {
     const val SIM_1 = 1
@@ -47,6 +47,7 @@ object Phone {
         Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms;mms-sms")
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         Modem.reset()
+        PickedFiles.install()
         queue.clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
