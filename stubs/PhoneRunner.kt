@@ -19,11 +19,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import ru.jalrabex.messages.mms.MmsStore
 import ru.jalrabex.messages.otp.OtpAccessibilityService
+import ru.jalrabex.messages.sms.RespondViaMessageService
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import java.io.File
+import java.net.URLConnection
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode
  * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
  * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
  * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
- * catalog update|wrong-sha256|current
+ * catalog update|wrong-sha256|current | sms FROM SIM TEXT | mms FROM SIM TEXT [| IMAGE FILE] | push |
+ * delivered | downloads fail|ok | sent | respond NUMBER TEXT | pick FILE
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +56,7 @@ class PhoneRunner {
             println("> $line")
             runCatching { step(line.substringBefore(' '), line.substringAfter(' ', "").trim()) }
                 .onFailure { println("  ! ${it.message ?: it}") }
+            screen.settle()
             screen.print()
             printWindow()
         }
@@ -67,10 +71,7 @@ class PhoneRunner {
             "longpress" -> screen.longPress(argument)
             "type" -> screen.type(argument.substringBefore(" = "), argument.substringAfter(" = "))
             "back" -> screen.back()
-            "work" -> {
-                Phone.runWork(app)
-                screen.settle()
-            }
+            "work" -> Phone.runWork(app)
             "screenshot" -> screen.screenshot(argument)
             "notifications" -> notifications().forEachIndexed { index, it ->
                 val extras = it.extras
@@ -94,6 +95,26 @@ class PhoneRunner {
             }
             "messages" -> printMessages()
             "catalog" -> UpdateServer.catalog = argument
+            "sms" -> argument.split(' ', limit = 3).let { (from, sim, text) -> Modem.receiveSms(from, text, sim.toInt()) }
+            "mms" -> argument.split(' ', limit = 3).let { (from, sim, rest) ->
+                lastMms = Modem.receiveMms(from, rest.substringBefore(" | "), rest.substringAfter(" | ", "").takeIf { it.isNotEmpty() }?.let(::File), sim.toInt())
+            }
+            "push" -> Modem.push(lastMms!!)
+            "delivered" -> {
+                Modem.reportDelivery()
+                Modem.reportMmsDelivery()
+            }
+            "downloads" -> Modem.failDownloads = argument == "fail"
+            "sent" -> {
+                Modem.texts.forEach { println("  модем отправил (SIM ${it.sim}) на ${it.address}: ${it.body}") }
+                Modem.mmscLog().forEach { println("  MMSC получил: $it") }
+            }
+            "respond" -> Robolectric.buildService(
+                RespondViaMessageService::class.java,
+                Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + argument.substringBefore(' ')))
+                    .putExtra(Intent.EXTRA_TEXT, argument.substringAfter(' ')),
+            ).create().startCommand(0, 1)
+            "pick" -> screen.pickedFile = PickedFiles.offer(File(argument), URLConnection.guessContentTypeFromName(argument) ?: "application/octet-stream")
             "accessibility" -> enableAccessibility()
             "window" -> showWindow(argument.toInt())
             else -> error("Неизвестный шаг: $name")
@@ -134,6 +155,7 @@ class PhoneRunner {
     private fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(ComponentName(app.packageName, launcherEntries().first().activityInfo.name))
 
+    private var lastMms: String? = null
     private var accessibility: OtpAccessibilityService? = null
     private val fields = ArrayList<String>()
 
