@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.role.RoleManager
 import android.content.ContentValues
 import android.provider.Telephony.Sms
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -26,6 +28,7 @@ import ru.jalrabex.messages.data.MessagesRepository
 import ru.jalrabex.messages.stubs.ContactsProvider
 import ru.jalrabex.messages.stubs.Phone
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -46,6 +49,13 @@ class MainActivityTest {
         receive("900", "Ваш код 482913", read = 1)
     }
 
+    /** The list loads on a background thread, so the test waits for it, as for the menu's actions. */
+    private fun launchSeeded() {
+        seed()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntilAtLeastOneExists(hasText("900"), TIMEOUT)
+    }
+
     private fun startedActivity() = shadowOf(app).nextStartedActivity
 
     @Test
@@ -57,13 +67,12 @@ class MainActivityTest {
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.action)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, null) }
-        rule.onNodeWithText("Сообщений пока нет").assertExists()
+        rule.waitUntilAtLeastOneExists(hasText("Сообщений пока нет"), TIMEOUT)
     }
 
     @Test
     fun listFiltersAndSearches() {
-        seed()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchSeeded()
         rule.onNode(hasText("Анна Иванова") and hasText("Привет") and hasText("1")).assertExists()
         rule.onNodeWithText("Коды").performClick()
         rule.onNodeWithText("Анна Иванова").assertDoesNotExist()
@@ -81,18 +90,17 @@ class MainActivityTest {
 
     @Test
     fun menuActionsOpeningAndShortcuts() {
-        seed()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchSeeded()
         rule.onNodeWithText("900").performTouchInput { longClick() }
         rule.onNodeWithText("Закрепить").performClick()
-        rule.onNodeWithContentDescription("Закреплено", useUnmergedTree = true).assertExists()
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Закреплено"), TIMEOUT)
         rule.onNodeWithText("900").performTouchInput { longClick() }
         rule.onNodeWithText("Отметить как непрочитанное").performClick()
-        rule.onNode(hasText("900") and hasText("1")).assertExists()
+        rule.waitUntilAtLeastOneExists(hasText("900") and hasText("1"), TIMEOUT)
         rule.onNodeWithText("Анна Иванова").performTouchInput { longClick() }
         rule.onNodeWithText("Удалить").performClick()
         rule.onNodeWithText("Удалить").performClick()
-        rule.onNodeWithText("Анна Иванова").assertDoesNotExist()
+        rule.waitUntilDoesNotExist(hasText("Анна Иванова"), TIMEOUT)
         assertEquals(listOf("900"), ShortcutManagerCompat.getDynamicShortcuts(app).map { it.shortLabel })
 
         rule.onNodeWithText("900").performClick()
@@ -110,5 +118,9 @@ class MainActivityTest {
         assertEquals(anna.threadId, ConversationActivity.conversationFromIntent(startedActivity())?.threadId)
         controller.newIntent(intent)
         assertEquals(anna.threadId, ConversationActivity.conversationFromIntent(startedActivity())?.threadId)
+    }
+
+    private companion object {
+        const val TIMEOUT = 5_000L
     }
 }
