@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
  * Steps, one a line (# starts a comment):
  * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
  * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
- * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
+ * accessibility [off] | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
  * catalog update|wrong-sha256|current | sms FROM SIM TEXT | mms FROM SIM TEXT [| IMAGE FILE] | push |
  * delivered | downloads fail|ok | sent | respond NUMBER TEXT | pick FILE
  */
@@ -115,7 +115,7 @@ class PhoneRunner {
                     .putExtra(Intent.EXTRA_TEXT, argument.substringAfter(' ')),
             ).create().startCommand(0, 1)
             "pick" -> screen.pickedFile = PickedFiles.offer(File(argument), URLConnection.guessContentTypeFromName(argument) ?: "application/octet-stream")
-            "accessibility" -> enableAccessibility()
+            "accessibility" -> if (argument == "off") disableAccessibility() else enableAccessibility()
             "window" -> showWindow(argument.toInt())
             else -> error("Неизвестный шаг: $name")
         }
@@ -171,6 +171,14 @@ class PhoneRunner {
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
         accessibility = service
         println("  служба специальных возможностей включена")
+    }
+
+    /** As the user switches the service off again: it leaves the enabled list and is destroyed. */
+    private fun disableAccessibility() {
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(emptyList())
+        accessibility?.onDestroy()
+        accessibility = null
+        println("  служба специальных возможностей выключена")
     }
 
     /** Another app's window in front, with [count] empty editable fields side by side (a code form). */
