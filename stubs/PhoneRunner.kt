@@ -7,6 +7,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.SharedPreferences
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Rect
@@ -14,12 +15,14 @@ import android.provider.Telephony
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.work.WorkManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import ru.jalrabex.messages.mms.MmsStore
 import ru.jalrabex.messages.otp.OtpAccessibilityService
 import ru.jalrabex.messages.sms.RespondViaMessageService
+import ru.jalrabex.messages.updates.AppUpdates
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -33,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Steps, one a line (# starts a comment):
- * launch | open URI | tap TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
- * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
+ * launch | open URI | tap TEXT | glance MS TEXT | longpress TEXT | type FIELD = TEXT | back | work | screenshot FILE |
+ * scheduled NAME... | notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
  * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
  * catalog update|wrong-sha256|current | sms FROM SIM TEXT | mms FROM SIM TEXT [| IMAGE FILE] | push |
  * delivered | downloads fail|ok | sent | respond NUMBER TEXT | pick FILE
@@ -68,10 +71,15 @@ class PhoneRunner {
             "launch" -> screen.start(launcherIntent())
             "open" -> screen.start(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
             "tap" -> screen.tap(argument)
+            "glance" -> screen.glance(argument.substringBefore(' ').toLong(), argument.substringAfter(' '))
             "longpress" -> screen.longPress(argument)
             "type" -> screen.type(argument.substringBefore(" = "), argument.substringAfter(" = "))
             "back" -> screen.back()
             "work" -> Phone.runWork(app)
+            "scheduled" -> argument.split(' ').forEach { name ->
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).also { Phone.drain() }.get()
+                    .forEach { println("  работа $name: ${it.state}") }
+            }
             "screenshot" -> screen.screenshot(argument)
             "notifications" -> notifications().forEachIndexed { index, it ->
                 val extras = it.extras
@@ -94,7 +102,10 @@ class PhoneRunner {
                 println("  контакт добавлен: $name $phone")
             }
             "messages" -> printMessages()
-            "catalog" -> UpdateServer.catalog = argument
+            "catalog" -> {
+                UpdateServer.catalog = argument
+                AppUpdates.prefs(app).registerOnSharedPreferenceChangeListener(updateStates)
+            }
             "sms" -> argument.split(' ', limit = 3).let { (from, sim, text) -> Modem.receiveSms(from, text, sim.toInt()) }
             "mms" -> argument.split(' ', limit = 3).let { (from, sim, rest) ->
                 lastMms = Modem.receiveMms(from, rest.substringBefore(" | "), rest.substringAfter(" | ", "").takeIf { it.isNotEmpty() }?.let(::File), sim.toInt())
@@ -156,6 +167,11 @@ class PhoneRunner {
         .setComponent(ComponentName(app.packageName, launcherEntries().first().activityInfo.name))
 
     private var lastMms: String? = null
+
+    /** Prints each new update state; held here, as preferences hold their listeners weakly. */
+    private val updateStates = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        if (key == "state") println("  обновление: ${prefs.getString(key, null)} (APK ${if (AppUpdates.apk(app).isFile) "есть" else "нет"})")
+    }
     private var accessibility: OtpAccessibilityService? = null
     private val fields = ArrayList<String>()
 

@@ -23,6 +23,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 class Screen(private val app: Application) {
@@ -171,6 +172,18 @@ class Screen(private val app: Application) {
     fun tap(label: String) {
         find(label) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
         settle()
+    }
+
+    /** Taps [label] and prints the screen after only [millis] of phone time (in the midst of a transition). */
+    fun glance(millis: Long, label: String) {
+        // Unpaused, every frame moves the clock on by itself, so a transition ends at once;
+        // paused, a frame comes as the clock passes the next one.
+        ShadowChoreographer.setPaused(true)
+        find(label) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        val frame = ShadowChoreographer.getFrameDelay()
+        repeat((millis / frame.toMillis()).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
+        print()
+        ShadowChoreographer.setPaused(false)
     }
 
     fun longPress(label: String) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -15,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import ru.jalrabex.messages.R
 
@@ -42,15 +44,15 @@ internal class UpdateActivityOnCreateColumnContent(
             )
             if (status == "ready") Text("Версия ${AppUpdates.prefs(activity).getString("version", "")}")
             activity.status?.let { Text(it) }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.toggleable(value = checked.value, role = Role.Switch) {
+                    checked.value = it
+                    AppUpdates.setAutomatic(activity, it)
+                },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text("Проверять автоматически", modifier = Modifier.weight(1f))
-                Switch(
-                    checked = checked.value,
-                    onCheckedChange = {
-                        checked.value = it
-                        AppUpdates.setAutomatic(activity, it)
-                    },
-                )
+                Switch(checked = checked.value, onCheckedChange = null)
             }
             Button(onClick = { AppUpdates.check(activity) }) { Text("Проверить обновления") }
             if (AppUpdates.ready(activity)) {

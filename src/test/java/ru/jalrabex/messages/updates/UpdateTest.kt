@@ -8,7 +8,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -97,9 +96,9 @@ class UpdateTest {
         fun periodic() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("updates-periodic")
             .also { Phone.drain() }.get().map { it.state }
         assertEquals(listOf(WorkInfo.State.ENQUEUED), periodic())
-        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Проверять автоматически").performClick()
         assertEquals(listOf(WorkInfo.State.CANCELLED), periodic())
-        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Проверять автоматически").performClick()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), periodic())
     }
 }
