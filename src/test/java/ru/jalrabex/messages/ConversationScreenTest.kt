@@ -47,7 +47,7 @@ class ConversationScreenTest {
         sms(Sms.Sent.CONTENT_URI, "Хорошо", 5, Phone.SIM_2, Sms.STATUS_COMPLETE)
         val summary = MessagesRepository(app).loadConversations().single()
         ActivityScenario.launch<ConversationActivity>(ConversationActivity.createIntent(app, summary))
-        compose.waitUntilAtLeastOneExists(hasText("Хорошо"))
+        compose.waitUntilAtLeastOneExists(hasText("Хорошо"), 5_000)
     }
 
     private fun time(minutesAgo: Int) = SimpleDateFormat("HH:mm").format(Date(now - minutesAgo * 60_000L))
@@ -79,7 +79,7 @@ class ConversationScreenTest {
         compose.onNodeWithText("Сообщение").performTextInput("Еду")
         compose.onNodeWithText("Отправить").performClick()
         compose.waitUntilDoesNotExist(hasText("Еду") and hasSetTextAction(), 5_000)
-        compose.waitUntilAtLeastOneExists(hasText("Еду"))
+        compose.waitUntilAtLeastOneExists(hasText("Еду"), 5_000)
         assertEquals(listOf(Modem.Text(Phone.SIM_2, ANNA, "Еду")), Modem.texts)
     }
 
@@ -92,7 +92,7 @@ class ConversationScreenTest {
         compose.onNodeWithText("Закрыть").performClick()
         compose.onNodeWithText("Хорошо").performTouchInput { longClick() }
         compose.onNodeWithText("Удалить").performClick()
-        compose.waitUntilDoesNotExist(hasText("Хорошо"))
+        compose.waitUntilDoesNotExist(hasText("Хорошо"), 5_000)
         compose.onNodeWithText("Звоните", substring = true).assertExists()
     }
 

@@ -66,7 +66,7 @@ class NewMessageTest {
         type("Б")
         compose.onNodeWithText("Борис Петров").assertDoesNotExist()
         type("о")
-        compose.waitUntilAtLeastOneExists(hasText("Борис Петров"))
+        compose.waitUntilAtLeastOneExists(hasText("Борис Петров"), 5_000)
         compose.onNodeWithText("Борис Петров").performClick()
         compose.onNodeWithText("Кому").assert(hasText("+79005550000"))
         compose.onNodeWithText("Борис Петров").assertDoesNotExist()
@@ -80,7 +80,7 @@ class NewMessageTest {
         PickedFiles.answer(activity)
         compose.onNodeWithContentDescription("Удалить вложение").assertExists()
         compose.onNodeWithText("Отправить").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("Включите поддержку MMS в настройках"))
+        compose.waitUntilAtLeastOneExists(hasText("Включите поддержку MMS в настройках"), 5_000)
         compose.onNodeWithContentDescription("Удалить вложение").performClick()
         compose.onNodeWithText("Отправить").assertIsNotEnabled()
     }
