@@ -60,6 +60,7 @@ class Modem : ShadowSmsManager() {
         sentIntents: ArrayList<PendingIntent>?,
         deliveryIntents: ArrayList<PendingIntent>?,
     ) {
+        check(!failTexts) { "Нет связи с сетью" }
         // Robolectric's shadow checks the arguments as SmsManager does and keeps the last ones.
         super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents)
         texts += Text(manager.subscriptionId, destinationAddress, parts.joinToString(""))
@@ -123,12 +124,15 @@ class Modem : ShadowSmsManager() {
         /** While true, the MMSC answers downloads with an HTTP failure. */
         var failDownloads = false
 
+        /** While true, sending a text throws, as SmsManager does for a request it cannot take. */
+        var failTexts = false
+
         private val reports = mutableListOf<Pair<String, PendingIntent>>()
         private val sentMms = mutableListOf<Triple<Int, String, SendReq>>()
         private val held = LinkedHashMap<String, Held>()
 
         fun reset() {
-            texts.clear(); mmsc.clear(); reports.clear(); sentMms.clear(); held.clear(); failDownloads = false
+            texts.clear(); mmsc.clear(); reports.clear(); sentMms.clear(); held.clear(); failDownloads = false; failTexts = false
             // Each test has its own data directory, while FileProvider keeps the roots it found first.
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             // Robolectric sends every broadcast as the app; these stand for the telephony system's permissions.

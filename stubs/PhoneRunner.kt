@@ -6,10 +6,12 @@ import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.role.RoleManager
 import android.content.ClipboardManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.graphics.Rect
+import android.os.SystemClock
 import android.provider.Telephony
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -37,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
  * notifications | notification N [ACTION] | shortcuts | shortcut LABEL | launcher | clipboard |
  * accessibility | window N | contact NAME | PHONE [| PHOTO FILE] | messages |
  * catalog update|wrong-sha256|current | sms FROM SIM TEXT | mms FROM SIM TEXT [| IMAGE FILE] | push |
- * delivered | downloads fail|ok | sent | respond NUMBER TEXT | pick FILE
+ * delivered | downloads fail|ok | sending fail|ok | sent | respond NUMBER TEXT | pick FILE | role off
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,8 @@ class PhoneRunner {
         val steps = System.getProperty("steps").orEmpty()
         require(steps.isNotBlank()) { "Укажите файл шагов: -Dsteps=FILE" }
         app = Phone.start()
+        // The framework's clock (DateUtils) starts in 1970 under Robolectric, the app's is the real one: one clock.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         UpdateServer.start()
         screen = Screen(app)
         File(steps).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -105,6 +109,8 @@ class PhoneRunner {
                 Modem.reportMmsDelivery()
             }
             "downloads" -> Modem.failDownloads = argument == "fail"
+            "sending" -> Modem.failTexts = argument == "fail"
+            "role" -> shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)
             "sent" -> {
                 Modem.texts.forEach { println("  модем отправил (SIM ${it.sim}) на ${it.address}: ${it.body}") }
                 Modem.mmscLog().forEach { println("  MMSC получил: $it") }

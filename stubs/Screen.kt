@@ -46,6 +46,8 @@ class Screen(private val app: Application) {
     fun settle() {
         repeat(12) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+            // Compose measures (and composes list rows) when it draws, which Robolectric never does.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(25)
             while (true) {
                 val next = shadowOf(app).nextStartedActivityForResult ?: break

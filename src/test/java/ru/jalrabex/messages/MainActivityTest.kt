@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.role.RoleManager
 import android.content.ContentValues
 import android.provider.Telephony.Sms
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -26,6 +28,8 @@ import ru.jalrabex.messages.data.MessagesRepository
 import ru.jalrabex.messages.stubs.ContactsProvider
 import ru.jalrabex.messages.stubs.Phone
 
+// The menu's actions write and reload on an IO thread, which the rule's idling does not wait for.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -85,14 +89,14 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("900").performTouchInput { longClick() }
         rule.onNodeWithText("Закрепить").performClick()
-        rule.onNodeWithContentDescription("Закреплено", useUnmergedTree = true).assertExists()
+        rule.waitUntilExactlyOneExists(hasContentDescription("Закреплено"), 5_000)
         rule.onNodeWithText("900").performTouchInput { longClick() }
         rule.onNodeWithText("Отметить как непрочитанное").performClick()
-        rule.onNode(hasText("900") and hasText("1")).assertExists()
+        rule.waitUntilExactlyOneExists(hasText("900") and hasText("1"), 5_000)
         rule.onNodeWithText("Анна Иванова").performTouchInput { longClick() }
         rule.onNodeWithText("Удалить").performClick()
         rule.onNodeWithText("Удалить").performClick()
-        rule.onNodeWithText("Анна Иванова").assertDoesNotExist()
+        rule.waitUntilDoesNotExist(hasText("Анна Иванова"), 5_000)
         assertEquals(listOf("900"), ShortcutManagerCompat.getDynamicShortcuts(app).map { it.shortLabel })
 
         rule.onNodeWithText("900").performClick()
