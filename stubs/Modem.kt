@@ -213,8 +213,10 @@ class Modem : ShadowSmsManager() {
             when (pdu) {
                 is SendReq -> "SendReq → ${pdu.to.joinToString { it.string }}: " + (0 until pdu.body.partsNum).joinToString {
                     val part = pdu.body.getPart(it)
+                    // The parser leaves an empty part without data.
                     val type = String(part.contentType)
-                    if (type == "text/plain") "$type «${String(part.data)}»" else "$type ${part.data.size} Б"
+                    val data = part.data ?: ByteArray(0)
+                    if (type == "text/plain") "$type «${String(data)}»" else "$type ${data.size} Б"
                 }
                 is NotifyRespInd -> "NotifyRespInd ${String(pdu.transactionId)}: статус ${pdu.status}"
                 else -> pdu.javaClass.simpleName

@@ -46,6 +46,8 @@ class Screen(private val app: Application) {
     fun settle() {
         repeat(12) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+            // Compose lays out a changed screen when it draws, which Robolectric's windows never do.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(25)
             while (true) {
                 val next = shadowOf(app).nextStartedActivityForResult ?: break

@@ -43,6 +43,8 @@ class MmsStore(private val context: Context) {
                 val outgoing = box != Telephony.Mms.MESSAGE_BOX_INBOX
                 // Address type: 151 = to, 137 = from
                 val address = address(id, if (outgoing) 151 else 137)
+                // A row whose address is not written yet is a save under way: it shows once complete.
+                if (address.isEmpty()) continue
                 var text = ""
                 val attachments = ArrayList<MmsAttachment>()
                 context.contentResolver.query(

@@ -2,7 +2,9 @@ package ru.jalrabex.messages.mms
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.net.Uri
+import android.provider.Telephony
 import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
 import java.io.File
@@ -74,6 +76,13 @@ class MmsTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Привет с моря", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(129, (Modem.mmsc.single() as NotifyRespInd).status)
+    }
+
+    /** The list (and its shortcuts, which need a name) leaves out an MMS whose save has not written its address yet. */
+    @Test
+    fun mmsWithoutItsAddressYetIsLeftOut() {
+        app.contentResolver.insert(Telephony.Mms.CONTENT_URI, ContentValues().apply { put("thread_id", 1); put("m_type", 132) })
+        assertEquals(emptyList<Any>(), repository.loadConversations())
     }
 
     @Test
