@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Compiles Android resources with Debian's aapt (v1) for a Maven + Robolectric build.
-#   usage: android-res.sh <project basedir> <build directory (target)>
+#   usage: android-res.sh <project basedir> <build directory (target)> <android-all jar>
 # Inputs : src/main/AndroidManifest.xml, src/main/res, and the AARs that maven-dependency-plugin copied
 #          to <target>/aar-files/ (unpacked here into <target>/aars/<name>/: classes.jar, res/, R.txt, manifest).
 # Outputs: <target>/generated-sources/aapt/**/R.java  (app R + one R per library package, same ids)
 #          <target>/resources.ap_                     (compiled resources + binary manifest)
 #          <target>/test-classes/com/android/tools/test_config.properties (tells Robolectric where they are)
 set -euo pipefail
-base=$(cd "$1" && pwd); target=$(cd "$2" && pwd)
+base=$(cd "$1" && pwd); target=$(cd "$2" && pwd); android_all=$3
 AAPT=${AAPT:-aapt}
 FRAMEWORK_RES=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install -y aapt android-framework-res" >&2; exit 1; }
@@ -27,9 +27,6 @@ for f in "$target"/aar-files/*.aar; do
     if command -v unzip >/dev/null; then unzip -q -o "$f" -d "$d"; else (cd "$d" && jar xf "$f"); fi
     # aapt v1 predates some aapt2-only syntax used in modern AARs: rewrite it
     if [ -d "$d/res" ]; then
-      # framework-res.apk from Debian is API 29: drop resource dirs qualified for API 30+ (they may
-      # reference newer @android: resources); the unqualified defaults remain
-      find "$d/res" -mindepth 1 -maxdepth 1 -type d | { grep -E -- '-v(3[0-9]|[4-9][0-9])$' || true; } | xargs -r rm -rf
       find "$d/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i -E \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
         -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g'
@@ -60,8 +57,24 @@ for d in "$target"/aars/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# framework-res.apk from Debian is API 29 and lacks the @android:color/system_* colours (API 31+) that
+# Material3's values-v31/-v34 name: a second -I, a package "android" that pins each to the id that
+# android.R$color in the android-all jar gives (its values do not matter: Robolectric's framework
+# supplies the colours at run time)
+sys=$target/system-colors
+rm -rf "$sys"; mkdir -p "$sys/res/values"
+echo '<manifest package="android"/>' > "$sys/AndroidManifest.xml"
+javap -cp "$android_all" -constants 'android.R$color' | sed -n 's/.* int \(system_[A-Za-z0-9_]*\) = \([0-9]*\);/\1 \2/p' | {
+  echo '<resources>'
+  while read -r name id; do
+    printf '  <color name="%s">#ff000000</color>\n  <public type="color" name="%s" id="0x%08x"/>\n' "$name" "$name" "$id"
+  done
+  echo '</resources>'
+} > "$sys/res/values/public.xml"
+"$AAPT" package -f -x -M "$sys/AndroidManifest.xml" -S "$sys/res" -F "$sys/system-colors.apk"
+
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$manifest" "${res_args[@]}" -I "$FRAMEWORK_RES" \
+  -M "$manifest" "${res_args[@]}" -I "$FRAMEWORK_RES" -I "$sys/system-colors.apk" \
   -J "$gen" ${extra:+--extra-packages "$extra"} \
   -F "$target/resources.ap_"
 
