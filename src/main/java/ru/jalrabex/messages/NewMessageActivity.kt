@@ -46,7 +46,7 @@ class NewMessageActivity : JalrabexTransitionActivity() {
             return SmsComposeRequest(
                 id = SystemClock.elapsedRealtimeNanos(),
                 address = directAddress.orEmpty(),
-                body = directBody.orEmpty(),
+                body = directBody ?: getStringExtra("sms_body") ?: getStringExtra(Intent.EXTRA_TEXT).orEmpty(),
             )
         }
 

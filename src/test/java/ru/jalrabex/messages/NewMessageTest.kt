@@ -60,6 +60,15 @@ class NewMessageTest {
     }
 
     @Test
+    fun addressExtraKeepsTheTextOfSmsBody() {
+        ActivityScenario.launch<NewMessageActivity>(
+            Intent(app, NewMessageActivity::class.java).putExtra("address", "+79990001122").putExtra("sms_body", "Привет")
+        )
+        compose.onNodeWithText("Кому").assert(hasText("+79990001122"))
+        compose.onNodeWithText("Сообщение").assert(hasText("Привет"))
+    }
+
+    @Test
     fun twoLettersOfANameSuggestTheContactAndPickingFillsTheNumber() {
         ContactsProvider.add(app, "Борис Петров", "+79005550000")
         launch()

@@ -3,10 +3,11 @@ package ru.jalrabex.messages.recognition
 /** Extracts up to three phone numbers and up to three links from message text. */
 internal object ImportantInfoParser {
     /**
-     * The lookbehind skips domains inside e-mail addresses, because of the '@' before them.
+     * The lookbehinds skip domains inside e-mail addresses, because of the '@' before them or
+     * before their earlier labels.
      */
     private val linkRegex = Regex(
-        "(?i)(?<![\\p{L}\\p{N}_@])(" +
+        "(?i)(?<![\\p{L}\\p{N}_@])(?<!@[\\p{L}\\p{N}.-]{1,253})(" +
             "(?:https?://|www\\.)[^\\s<>()]+|" +
             "(?:[\\p{L}\\p{N}](?:[\\p{L}\\p{N}-]{0,62}[\\p{L}\\p{N}])?\\.)+" +
             "(?:ru|рф|com|net|org|io|app|dev|me|pro|онлайн|сайт)" +

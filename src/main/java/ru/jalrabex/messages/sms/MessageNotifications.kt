@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import ru.jalrabex.messages.ConversationActivity
 import ru.jalrabex.messages.R
@@ -51,7 +52,10 @@ object MessageNotifications {
         information.links.firstOrNull()?.takeIf { OtpActionSettings.isLinkDetectionEnabled(context) }?.let {
             builder.addAction(0, "Открыть ссылку", activity(Intent(Intent.ACTION_VIEW, Uri.parse(it.uriValue))))
         }
-        if (context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        // Before Android 13 the permission does not exist and notifications need none.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        ) {
             manager.notify(threadId.toInt(), builder.build())
         }
     }

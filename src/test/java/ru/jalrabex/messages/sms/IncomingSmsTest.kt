@@ -1,5 +1,6 @@
 package ru.jalrabex.messages.sms
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Notification
 import android.app.NotificationManager
@@ -8,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
+import android.os.Build
 import android.telephony.TelephonyManager
 import android.view.accessibility.AccessibilityManager
 import org.junit.Assert.assertEquals
@@ -79,7 +81,7 @@ class IncomingSmsTest {
 
     @Test
     fun phoneAndLinkActionsFollowDetectionSettings() {
-        val text = "Встреча в 18:00, адрес на сайте example.ru, звоните +7 (999) 123-45-67"
+        val text = "Встреча в 18:00, пишите на info@mail.jalrabex.ru, адрес на сайте example.ru, звоните +7 (999) 123-45-67"
         val notification = receive(text)
         assertEquals(listOf("Позвонить", "Открыть ссылку"), notification.titles)
         assertEquals(listOf("tel:+79991234567", "https://example.ru"), notification.actions.map { it.intent().dataString })
@@ -87,6 +89,13 @@ class IncomingSmsTest {
         OtpActionSettings.setPhoneDetectionEnabled(app, false)
         OtpActionSettings.setLinkDetectionEnabled(app, false)
         assertEquals(emptyList<String>(), receive(text).titles)
+    }
+
+    @Test
+    fun beforeAndroid13TheNotificationNeedsNoPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        assertEquals("+79991234567", receive(code).extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

@@ -1,10 +1,12 @@
 package ru.jalrabex.messages.updates
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import ru.jalrabex.messages.stubs.Phone
 import ru.jalrabex.messages.stubs.UpdateServer
 
@@ -88,6 +91,13 @@ class UpdateTest {
         AppUpdates.check(app)
         Phone.runWork()
         assertEquals("current", AppUpdates.state(app))
+    }
+
+    @Test fun beforeAndroid13TheReadyNotificationNeedsNoPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        AppUpdates.notifyReady(app)
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Test fun automaticSwitchCancelsAndSchedulesPeriodicWork() {
