@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
-import java.security.KeyStore
 import java.security.cert.Certificate
 import java.util.jar.JarFile
 import org.robolectric.Shadows.shadowOf
@@ -44,8 +43,7 @@ class ShadowApkPackageManager : ShadowApplicationPackageManager() {
 
 /** The installed app carries the signer of the key it was built with (target/update-server/app.p12). */
 fun signInstalledApp(app: Application) {
-    val keys = KeyStore.getInstance("PKCS12")
-    UpdateServer.files.resolve("app.p12").inputStream().use { keys.load(it, "changeit".toCharArray()) }
+    val keys = UpdateServer.keyStore("app.p12")
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
         signingInfo(setOf(keys.getCertificateChain("app").toList()))
 }

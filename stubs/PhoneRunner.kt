@@ -95,7 +95,6 @@ class PhoneRunner {
                 val action = argument.substringAfter(' ', "")
                 val intent = if (action.isEmpty()) notification.contentIntent else notification.actions.first { it.title == action }.actionIntent
                 intent.send()
-                screen.settle()
             }
             "shortcuts" -> ShortcutManagerCompat.getDynamicShortcuts(app).forEach { println("  ярлык: ${it.shortLabel}") }
             "shortcut" -> screen.start(ShortcutManagerCompat.getDynamicShortcuts(app).first { it.shortLabel == argument }.intent)
@@ -131,7 +130,7 @@ class PhoneRunner {
                 Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + argument.substringBefore(' ')))
                     .putExtra(Intent.EXTRA_TEXT, argument.substringAfter(' ')),
             ).create().startCommand(0, 1)
-            "pick" -> screen.pickedFile = PickedFiles.offer(File(argument), URLConnection.guessContentTypeFromName(argument) ?: "application/octet-stream")
+            "pick" -> PickedFiles.offer(File(argument), URLConnection.guessContentTypeFromName(argument) ?: "application/octet-stream")
             "accessibility" -> if (argument == "off") disableAccessibility() else enableAccessibility()
             "window" -> showWindow(argument.toInt())
             else -> error("Неизвестный шаг: $name")
@@ -229,7 +228,6 @@ class PhoneRunner {
             shadowOf(root).addChild(field)
         }
         accessibility?.let { shadowOf(it).setRootInActiveWindow(root) }
-        printWindow()
     }
 
     private fun printWindow() {

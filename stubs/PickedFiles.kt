@@ -53,6 +53,9 @@ class PickedFiles : ContentProvider() {
                 offered = it
             }
 
+        /** The offered file, taken by a picker request that the runner answers; null cancels it. */
+        fun take(): Uri? = offered.also { offered = null }
+
         /** Answers the activity's open-document request with the offered file; false when either is missing. */
         fun answer(activity: Activity): Boolean {
             val uri = offered ?: return false

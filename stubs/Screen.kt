@@ -9,7 +9,6 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
@@ -33,9 +32,6 @@ class Screen(private val app: Application) {
 
     private val stack = ArrayList<Entry>()
     private var toastsShown = 0
-
-    /** What the next attachment request (a document picker) answers; null cancels it. */
-    var pickedFile: Uri? = null
 
     val current: Activity? get() = stack.lastOrNull()?.controller?.get()
 
@@ -106,10 +102,9 @@ class Screen(private val app: Application) {
                 shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                 result = Activity.RESULT_OK
             }
-            Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT -> pickedFile?.let {
+            Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT -> PickedFiles.take()?.let {
                 data = Intent().setData(it)
                 result = Activity.RESULT_OK
-                pickedFile = null
             }
         }
         shadowOf(caller).receiveResult(intent, result, data)

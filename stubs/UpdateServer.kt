@@ -21,6 +21,10 @@ object UpdateServer {
     val files = File("target/update-server")
     private var server: HttpsServer? = null
 
+    /** One of the key stores that build/update-server.sh writes (tls.p12, app.p12). */
+    fun keyStore(name: String): KeyStore =
+        KeyStore.getInstance("PKCS12").apply { files.resolve(name).inputStream().use { load(it, "changeit".toCharArray()) } }
+
     /**
      * What the catalog offers: "update" (the APK under downloads/ with its true size and SHA-256),
      * "wrong-sha256" (the same with a digest that does not match), "current" (version code 21).
@@ -29,8 +33,7 @@ object UpdateServer {
 
     fun start() {
         if (server != null) return
-        val keys = KeyStore.getInstance("PKCS12")
-        files.resolve("tls.p12").inputStream().use { keys.load(it, "changeit".toCharArray()) }
+        val keys = keyStore("tls.p12")
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, "changeit".toCharArray()) }.keyManagers
         server = HttpsServer.create(InetSocketAddress(443), 0).apply {

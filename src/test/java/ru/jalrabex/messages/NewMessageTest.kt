@@ -41,7 +41,7 @@ class NewMessageTest {
         return activity
     }
 
-    /** Lets the search's debounce pass, then waits for its result. */
+    /** Lets the search's 180 ms debounce pass; the result arrives from a background thread. */
     private fun type(text: String) {
         compose.onNodeWithText("Кому").performTextInput(text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

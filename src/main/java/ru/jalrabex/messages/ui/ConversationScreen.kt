@@ -1,8 +1,8 @@
 package ru.jalrabex.messages.ui
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
+import android.text.format.DateUtils
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -41,7 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -256,7 +255,7 @@ private fun Attachment(attachment: MmsAttachment) {
         value = withContext(Dispatchers.IO) {
             runCatching {
                 if (!attachment.mimeType.startsWith("image/")) return@runCatching null
-                context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
+                decodeContactPhoto(context, attachment.uri)
             }
         }
     }
@@ -274,8 +273,5 @@ private fun Attachment(attachment: MmsAttachment) {
 }
 
 /** Today's messages show the time only; older ones add the day. */
-private fun messageTime(timestamp: Long): String {
-    val day = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
-    val isToday = day.format(Date()) == day.format(Date(timestamp))
-    return SimpleDateFormat(if (isToday) "HH:mm" else "d MMM, HH:mm", Locale.getDefault()).format(Date(timestamp))
-}
+private fun messageTime(timestamp: Long): String =
+    SimpleDateFormat(if (DateUtils.isToday(timestamp)) "HH:mm" else "d MMM, HH:mm", Locale.getDefault()).format(Date(timestamp))

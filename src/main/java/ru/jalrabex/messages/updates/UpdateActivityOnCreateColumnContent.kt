@@ -2,23 +2,19 @@ package ru.jalrabex.messages.updates
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import ru.jalrabex.messages.R
+import ru.jalrabex.messages.ui.SettingsToggleRow
 
 internal class UpdateActivityOnCreateColumnContent(
     private val activity: UpdateActivity,
@@ -44,15 +40,9 @@ internal class UpdateActivityOnCreateColumnContent(
             )
             if (status == "ready") Text("Версия ${AppUpdates.prefs(activity).getString("version", "")}")
             activity.status?.let { Text(it) }
-            Row(
-                Modifier.toggleable(value = checked.value, role = Role.Switch) {
-                    checked.value = it
-                    AppUpdates.setAutomatic(activity, it)
-                },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("Проверять автоматически", modifier = Modifier.weight(1f))
-                Switch(checked = checked.value, onCheckedChange = null)
+            SettingsToggleRow(title = "Проверять автоматически", checked = checked.value) {
+                checked.value = it
+                AppUpdates.setAutomatic(activity, it)
             }
             Button(onClick = { AppUpdates.check(activity) }) { Text("Проверить обновления") }
             if (AppUpdates.ready(activity)) {

@@ -83,7 +83,7 @@ class MessagesRepositoryTest {
     }
 
     @Test
-    fun contactSearchMatchesNamesFromTwoLetters() {
+    fun contactSearchFindsAWordInsideTheName() {
         ContactsProvider.add(app, "Анна Иванова", ANNA)
         ContactsProvider.add(app, "Борис", OTHER)
         assertEquals(listOf("Анна Иванова"), repository.searchContacts("ив").map { it.displayName })

@@ -3,11 +3,10 @@ package ru.jalrabex.messages.mms
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
-import android.net.Uri
 import android.provider.Telephony
-import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URLConnection
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +20,7 @@ import ru.jalrabex.messages.mms.codec.pdu.SendReq
 import ru.jalrabex.messages.settings.MessageOptions
 import ru.jalrabex.messages.stubs.Modem
 import ru.jalrabex.messages.stubs.Phone
+import ru.jalrabex.messages.stubs.PickedFiles
 
 @RunWith(RobolectricTestRunner::class)
 class MmsTest {
@@ -30,11 +30,9 @@ class MmsTest {
     /** A GIF goes as it is: other images are re-encoded as JPEG, which needs native graphics (not on Arm Linux). */
     private val photo = File(app.cacheDir, "photo.gif").apply { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "gif", this) }
 
-    private fun picked(file: File): Uri =
-        FileProvider.getUriForFile(app, "${app.packageName}.mms.files", file.copyTo(File(MmsTransport.directory(app), file.name), true))
-
-    private fun send(address: String, file: File = photo) =
-        runCatching { MmsTransport.send(app, address, "Смотри", picked(file), Phone.SIM_1) }.exceptionOrNull()?.message
+    private fun send(address: String, file: File = photo) = runCatching {
+        MmsTransport.send(app, address, "Смотри", PickedFiles.offer(file, URLConnection.guessContentTypeFromName(file.name)), Phone.SIM_1)
+    }.exceptionOrNull()?.message
 
     private fun thread() = repository.loadThread(repository.loadConversations().single().threadId)
 

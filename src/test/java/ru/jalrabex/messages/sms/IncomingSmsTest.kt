@@ -36,8 +36,8 @@ class IncomingSmsTest {
     /** Longer than one SMS: it arrives in two parts. */
     private val code = "Ваш код подтверждения: 482913. Никому не сообщайте его, даже сотрудникам банка."
 
-    private fun receive(text: String, from: String = "+79991234567"): Notification {
-        Modem.receiveSms(from, text, Phone.SIM_2)
+    private fun receive(text: String): Notification {
+        Modem.receiveSms("+79991234567", text, Phone.SIM_2)
         Phone.drain()
         return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
     }
