@@ -9,7 +9,7 @@ internal object ComposableSingletons {
     /**
      * An object property, so every use shares one label lambda instead of building a new one.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+    internal val apnSettingsLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Настройки MMS (APN)")
     }
 }

@@ -112,7 +112,7 @@ fun ConversationScreen(
                 items(
                     count = messages.size,
                     key = ConversationScreenItemKey({ _, message -> message.id }, messages),
-                    contentType = ConversationScreenNullKey(messages),
+                    contentType = ConversationScreenNullContentType(messages),
                 ) { index -> itemContent(this, index) }
             }
         }

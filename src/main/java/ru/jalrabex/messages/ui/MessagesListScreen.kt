@@ -131,8 +131,8 @@ internal fun MessagesListScreenHeaderContent(
     isSmsRoleHeld: Boolean,
     filter: ConversationFilter,
     onFilterSelected: (ConversationFilter) -> Unit,
-    searchQueryDelegate: MutableState<String>,
-    isSearchActiveDelegate: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    isSearchActive: MutableState<Boolean>,
     onOpenSettings: () -> Unit,
 ) {
     val fraction = collapseFraction.value
@@ -148,8 +148,8 @@ internal fun MessagesListScreenHeaderContent(
                 )
             }
             Row(Modifier.align(Alignment.CenterEnd)) {
-                if (isSmsRoleHeld && !isSearchActiveDelegate.value) {
-                    IconButton(onClick = { isSearchActiveDelegate.value = true }) {
+                if (isSmsRoleHeld && !isSearchActive.value) {
+                    IconButton(onClick = { isSearchActive.value = true }) {
                         Icon(painterResource(android.R.drawable.ic_menu_search), contentDescription = "Поиск")
                     }
                 }
@@ -170,7 +170,7 @@ internal fun MessagesListScreenHeaderContent(
                 }
             }
         }
-        if (isSearchActiveDelegate.value) {
+        if (isSearchActive.value) {
             val focus = remember { FocusRequester() }
             LaunchedEffect(Unit) { focus.requestFocus() }
             Row(
@@ -178,8 +178,8 @@ internal fun MessagesListScreenHeaderContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextField(
-                    value = searchQueryDelegate.value,
-                    onValueChange = { searchQueryDelegate.value = it },
+                    value = searchQuery.value,
+                    onValueChange = { searchQuery.value = it },
                     placeholder = { Text("Поиск") },
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
@@ -191,8 +191,8 @@ internal fun MessagesListScreenHeaderContent(
                 )
                 // Closing the search also drops the query, so the whole list comes back.
                 IconButton(onClick = {
-                    searchQueryDelegate.value = ""
-                    isSearchActiveDelegate.value = false
+                    searchQuery.value = ""
+                    isSearchActive.value = false
                 }) {
                     Icon(painterResource(android.R.drawable.ic_menu_close_clear_cancel), contentDescription = "Закрыть поиск")
                 }
@@ -254,7 +254,7 @@ internal fun ConversationList(
         items(
             count = items.size,
             key = ConversationListKey({ it.threadId }, items),
-            contentType = ConversationListContentType(ConversationListNullKey, items),
+            contentType = ConversationListContentType(ConversationListNullContentType, items),
         ) { index -> content(this, index) }
     }
 }
@@ -396,12 +396,12 @@ internal fun MessagesListScreen(
             expandedHeaderHeight = expandedHeaderHeight,
             collapsedHeaderHeight = collapsedHeaderHeight,
             onRequestSmsRole = onRequestSmsRole,
-            searchQueryDelegate = searchQuery,
-            conversationMenuDelegate = conversationMenu,
-            headerHeightPxDelegate = headerHeightPx,
+            searchQuery = searchQuery,
+            conversationMenu = conversationMenu,
+            headerHeightPx = headerHeightPx,
             useResponsiveHeader = useResponsiveHeader,
             onFilterSelected = { filter = it },
-            isSearchActiveDelegate = isSearchActive,
+            isSearchActive = isSearchActive,
             onOpenSettings = onOpenSettings,
         )
         if (state.isSmsRoleHeld) {

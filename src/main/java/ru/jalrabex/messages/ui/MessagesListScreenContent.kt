@@ -37,12 +37,12 @@ internal fun MessagesListScreenContent(
     expandedHeaderHeight: Dp,
     collapsedHeaderHeight: Dp,
     onRequestSmsRole: () -> Unit,
-    searchQueryDelegate: MutableState<String>,
-    conversationMenuDelegate: MutableState<ConversationSummary?>,
-    headerHeightPxDelegate: MutableIntState,
+    searchQuery: MutableState<String>,
+    conversationMenu: MutableState<ConversationSummary?>,
+    headerHeightPx: MutableIntState,
     useResponsiveHeader: Boolean,
     onFilterSelected: (ConversationFilter) -> Unit,
-    isSearchActiveDelegate: MutableState<Boolean>,
+    isSearchActive: MutableState<Boolean>,
     onOpenSettings: () -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
@@ -84,7 +84,7 @@ internal fun MessagesListScreenContent(
                 // A query of only whitespace counts as no search, so the list gets a null message
                 // and no "nothing found" text.
                 val emptyMsg = when {
-                    searchQueryDelegate.value.isNotBlank() -> "Ничего не найдено"
+                    searchQuery.value.isNotBlank() -> "Ничего не найдено"
                     else -> null
                 }
                 // The header is not given room in the layout; the list gets it as contentPadding
@@ -95,7 +95,7 @@ internal fun MessagesListScreenContent(
                     error = error,
                     filter = filter,
                     onOpen = onOpenConversation,
-                    onMoreActions = { conversation -> conversationMenuDelegate.value = conversation },
+                    onMoreActions = { conversation -> conversationMenu.value = conversation },
                     modifier = Modifier
                         .fillMaxSize()
                         .hazeSource(hazeState),
@@ -117,8 +117,8 @@ internal fun MessagesListScreenContent(
                 .align(Alignment.TopCenter)
                 .onSizeChanged {
                     // Keep the tallest measured header height
-                    headerHeightPxDelegate.intValue =
-                        maxOf(headerHeightPxDelegate.intValue, it.height)
+                    headerHeightPx.intValue =
+                        maxOf(headerHeightPx.intValue, it.height)
                 },
             collapseFraction = collapseFraction,
             expandedHeight = expandedHeaderHeight,
@@ -131,8 +131,8 @@ internal fun MessagesListScreenContent(
                 isSmsRoleHeld = isSmsRoleHeld,
                 filter = filter,
                 onFilterSelected = onFilterSelected,
-                searchQueryDelegate = searchQueryDelegate,
-                isSearchActiveDelegate = isSearchActiveDelegate,
+                searchQuery = searchQuery,
+                isSearchActive = isSearchActive,
                 onOpenSettings = onOpenSettings,
             )
         }

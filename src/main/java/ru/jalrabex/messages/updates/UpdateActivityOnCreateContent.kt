@@ -24,9 +24,9 @@ internal class UpdateActivityOnCreateContent(
         }
     }
 
-    internal fun invokeLambda1(state: MutableState<Boolean>): Boolean = state.value
+    internal fun isChecked(state: MutableState<Boolean>): Boolean = state.value
 
-    internal fun invokeLambda2(state: MutableState<Boolean>, value: Boolean) {
+    internal fun setChecked(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("OtpAccessibilityServiceKt")
-
 package ru.jalrabex.messages.otp
 
 import kotlin.text.Regex

@@ -1,5 +1,3 @@
-@file:JvmName("UpdateActivityKt")
-
 package ru.jalrabex.messages.updates
 
 import android.content.Intent

@@ -2,7 +2,7 @@ package ru.jalrabex.messages.ui
 
 import ru.jalrabex.messages.model.ConversationMessage
 
-internal class ConversationScreenNullKey(
+internal class ConversationScreenNullContentType(
     private val items: List<ConversationMessage>,
 ) : Function1<Int, Nothing?> {
     override fun invoke(index: Int): Nothing? {

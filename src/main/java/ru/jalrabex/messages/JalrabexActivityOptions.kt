@@ -1,5 +1,3 @@
-@file:JvmName("JalrabexTransitionActivityKt")
-
 package ru.jalrabex.messages
 
 import android.app.ActivityOptions

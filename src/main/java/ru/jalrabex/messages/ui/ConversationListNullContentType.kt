@@ -3,6 +3,6 @@ package ru.jalrabex.messages.ui
 /**
  * Ignores its argument and always returns null for every item.
  */
-internal object ConversationListNullKey : Function1<Any?, Nothing?> {
+internal object ConversationListNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }
