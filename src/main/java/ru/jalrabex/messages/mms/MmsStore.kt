@@ -108,7 +108,7 @@ class MmsStore(private val context: Context) {
                             // A sent message shows its delivery label when that label is not
                             // blank.
                             state == "Отправлено" ->
-                                MmsDelivery.label(context, id).toString().ifBlank { state }
+                                MmsDelivery.label(context, id).ifBlank { state }
 
                             // An outbox row with no stored state is shown as waiting to send.
                             state.isBlank() && box == Telephony.Mms.MESSAGE_BOX_OUTBOX ->
@@ -217,14 +217,14 @@ class MmsStore(private val context: Context) {
         try {
             insertAddress(id, senderAddress, addressType)
             val body = pdu.body
-            // Caps the part count at 100 and each part at 5 * 1024 * 1024 = 5242880 bytes; going
+            // Caps the part count at 100 and each part at MmsTransport.MAX_BYTES (5 MiB); going
             // over throws IllegalArgumentException and rolls back the row.
             require(body.partsNum <= 100) { "Слишком много вложений MMS" }
             for (index in 0 until body.partsNum) {
                 val part = body.getPart(index)
                 val contentType = String(part.contentType, Charsets.US_ASCII)
                 val data = part.data ?: ByteArray(0)
-                require(data.size <= 5 * 1024 * 1024) { "Слишком большое вложение" }
+                require(data.size <= MmsTransport.MAX_BYTES) { "Слишком большое вложение" }
                 // Charset 106 is UTF-8
                 val partValues = ContentValues().apply {
                     put("ct", contentType)

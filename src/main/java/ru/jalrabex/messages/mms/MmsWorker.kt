@@ -39,9 +39,8 @@ class MmsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(co
             if (code != Activity.RESULT_OK) throw IllegalStateException("Не удалось выполнить MMS")
             if (json.getBoolean("download")) {
                 if (!appContext.getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_SMS)) throw IllegalStateException("Верните приложению роль SMS и повторите загрузку")
-                // Accepts 1 byte to 5 MiB (5 × 1024 × 1024 = 5,242,880); an empty file is
-                // rejected.
-                val raw = File(MmsTransport.directory(appContext), "$token.pdu"); if (raw.length() !in 1L..5_242_880L) throw IllegalArgumentException("Некорректный размер MMS")
+                // Accepts 1 byte to MAX_BYTES (5 MiB); an empty file is rejected.
+                val raw = File(MmsTransport.directory(appContext), "$token.pdu"); if (raw.length() !in 1L..MmsTransport.MAX_BYTES) throw IllegalArgumentException("Некорректный размер MMS")
                 val retrieve = PduParser(raw.readBytes()).parse() as? RetrieveConf ?: throw IllegalStateException("Оператор вернул некорректное MMS")
                 if (retrieve.retrieveStatus != 0 && retrieve.retrieveStatus != 128) throw IllegalStateException("Ошибка загрузки MMS")
                 // Checked before saving so a message deleted during the download is not recreated.

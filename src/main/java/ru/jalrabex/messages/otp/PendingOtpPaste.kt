@@ -4,30 +4,25 @@ import android.content.Context
 
 /** Keeps an OTP for a later paste; it is discarded once older than 30 seconds or invalid. */
 internal object PendingOtpPaste {
-    private const val preferencesName = "pending_otp_paste"
-    private const val keyCode = "code"
-    private const val keyCreatedAt = "created_at"
-    private const val maximumAgeMillis = 30_000L
-
     fun save(context: Context, otp: String) {
-        context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PENDING_PREFERENCES, Context.MODE_PRIVATE)
             .edit()
-            .putString(keyCode, otp)
-            .putLong(keyCreatedAt, System.currentTimeMillis())
+            .putString(KEY_PENDING_CODE, otp)
+            .putLong(KEY_PENDING_AT, System.currentTimeMillis())
             .apply()
     }
 
     fun read(context: Context): String? {
         val preferences = context.getSharedPreferences(
-            preferencesName,
+            PENDING_PREFERENCES,
             Context.MODE_PRIVATE,
         )
         // A missing timestamp reads as 0, so an entry without one is always too old.
-        val createdAt = preferences.getLong(keyCreatedAt, 0L)
-        val otp = preferences.getString(keyCode, null)
+        val createdAt = preferences.getLong(KEY_PENDING_AT, 0L)
+        val otp = preferences.getString(KEY_PENDING_CODE, null)
         // If the clock moved back since saving, the difference is negative and still counts as
         // fresh.
-        val isFresh = System.currentTimeMillis() - createdAt <= maximumAgeMillis
+        val isFresh = System.currentTimeMillis() - createdAt <= PENDING_LIFETIME_MS
         if (!isFresh || !isOtp(otp)) {
             // Stale or invalid entries are wiped so later reads don't test them again.
             clear(context)
@@ -38,7 +33,7 @@ internal object PendingOtpPaste {
     }
 
     fun clear(context: Context) {
-        context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PENDING_PREFERENCES, Context.MODE_PRIVATE)
             .edit()
             .clear()
             .apply()

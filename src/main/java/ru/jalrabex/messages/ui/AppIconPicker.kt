@@ -51,7 +51,6 @@ fun AppIconPicker(
     val fontScale = LocalDensity.current.fontScale
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        val maxWidth = maxWidth
         // Large text or a narrow screen drops to two columns. For example, fontScale 1.3 on a
         // 400dp-wide screen gives 2 columns, as does width 300dp at normal scale. Otherwise there
         // are 3.
