@@ -137,7 +137,7 @@ object MmsTransport {
         if (transaction.isBlank()) return
         // MMS version 1.2 (18), status retrieved (129)
         val ack = NotifyRespInd(18, transaction.toByteArray(Charsets.ISO_8859_1), 129)
-        val pdu = PduComposer(context, ack).make() ?: error("Required value was null.")
+        val pdu = checkNotNull(PduComposer(context, ack).make())
         val token = UUID.randomUUID().toString(); File(directory(context), "$token.pdu").writeBytes(pdu)
         persistJob(context, token, id, subId, download = false, developerTest = developerTest)
         // persistJob writes the base job, which is then reread and extended with the ack flag.

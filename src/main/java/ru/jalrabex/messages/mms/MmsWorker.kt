@@ -54,7 +54,7 @@ class MmsWorker(context: Context, params: WorkerParameters) : CoroutineWorker(co
             } else if (!json.optBoolean("ack")) {
                 // With no response file, the response is null and the send still counts as sent.
                 val response = File(MmsTransport.directory(appContext), "$token.response").let { if (it.exists()) PduParser(it.readBytes()).parse() as? SendConf else null }
-                if (response != null && response.responseStatus != 128) throw IllegalStateException("Check failed.")
+                check(response == null || response.responseStatus == 128)
                 store.sent(id); MmsDelivery.sent(appContext, id, json.getInt("sub"), response)
             }
             cleanup(appContext, token, id)
